@@ -51,6 +51,12 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.apis.utils.core.api.AMapUtilCoreApi;
 import com.elbetro.app.R;
+import com.elbetro.app.map.ClusterItem;
+import com.elbetro.app.map.MAWebViewWrapper;
+import com.elbetro.app.map.MarkerData;
+import com.elbetro.app.map.MarkerItem;
+import com.elbetro.app.map.MyWebView;
+import com.elbetro.app.map.Utils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;

@@ -46,6 +46,8 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.apis.utils.core.api.AMapUtilCoreApi;
 import com.elbetro.app.R;
+import com.elbetro.app.map.MAWebViewWrapper;
+import com.elbetro.app.map.MyWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -15,7 +15,7 @@ private class SearchPoisCallback(private val callbackContext: CallbackContext) :
         if (error != null) {
             callbackContext.error(error)
         } else {
-            callbackContext.success(JSONArray(pois?.map { it.toJSON() } ?: listOf()))
+            callbackContext.success(JSONArray(pois?.map { it.toJSON() } ?: listOf<Any>()))
         }
     }
 }
