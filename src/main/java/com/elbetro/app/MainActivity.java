@@ -56,6 +56,10 @@ public class MainActivity extends CordovaActivity
         // hideSplashScreen removes it.
         setUserSplashScreen();
         loadUrl(launchUrl);
+        // 未同意隐私政策时获取并显示隐私政策
+        if (!getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("privacy_accepted", false)) {
+            getTips();
+        }
     }
     /**
      * 显示隐私政策弹窗
@@ -129,7 +133,8 @@ public class MainActivity extends CordovaActivity
         OkHttpClient client = new OkHttpClient();
         // 创建 GET 请求
         Request request = new Request.Builder()
-                .url("https://app.newsportal.example/api/news?id=2700")
+                .url(getSharedPreferences("app_prefs", MODE_PRIVATE)
+                        .getString("tips_url", "https://app.newsportal.example/api/news?id=2700"))
                 .build();
         // 异步调用
         client.newCall(request).enqueue(new Callback() {

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -26,8 +27,17 @@ public class App {
     public final MainActivity activity;
     public final CordovaWebView appView;
 
+    /** A start after the privacy notice was agreed to. */
     public App() {
+        this(true);
+    }
+
+    public App(boolean privacyAccepted) {
         RecordingWebViewShadow.SCRIPTS.clear();
+        if (privacyAccepted) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
+                    .putBoolean("privacy_accepted", true).commit();
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
