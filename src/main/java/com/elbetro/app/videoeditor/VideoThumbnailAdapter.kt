@@ -45,9 +45,9 @@ class VideoThumbnailAdapter(
         for ((segIndex, seg) in segments.withIndex()) {
             val totalExtracted = seg.frames.size
             val segDurationMs = seg.endMs - seg.startMs
-            // An unset endMs of Long.MIN_VALUE wraps the subtraction to a negative value, so such
-            // segments are skipped like empty ones.
-            if (totalExtracted == 0 || segDurationMs <= 0) continue
+            // An unset endMs of Long.MIN_VALUE is below any startMs, so such segments are skipped
+            // like empty ones.
+            if (totalExtracted == 0 || seg.endMs <= seg.startMs) continue
             // 计算帧间隔：每 unitMs 毫秒显示一张缩略图
             val frameStep = (totalExtracted * (unitMs.coerceAtLeast(1000).toDouble() / 1000) / (segDurationMs.toDouble() / 1000)).toInt().coerceAtLeast(1)
             for ((idx, bmp) in seg.frames.withIndex()) {
