@@ -1116,7 +1116,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
         })
     }
 
-    // 仅当查询条件与当前相机范围一致时才继续添加标记；解析失败时仍返回 true
+    // 仅当查询条件与当前相机范围一致时才继续添加标记；解析失败时报错并返回 false
     private fun checkMarkerData(content: JSONObject, callbackContext: CallbackContext): Boolean {
         if (lastCameraBound == null) {
             return true
@@ -1136,12 +1136,12 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
         } catch (e: Exception) {
             Log.e("转换json失败", e.toString())
             callbackContext.error("json格式有误")
-            return true
+            return false
         }
         // Returns true only when the request's type and all four bounds equal the last published
         // camera bound exactly; a response for an older viewport or item type is then dropped
-        // without calling back. If lastCameraBound is null nothing is compared, and a JSON parse
-        // failure reports an error yet still returns true, so callers would go on to parse again.
+        // without calling back. If lastCameraBound is null nothing is compared; a JSON parse
+        // failure reports the error and returns false, so callers add nothing.
         return currentItemType == type
                 && lastCameraBound!!.north == north
                 && lastCameraBound!!.south == south
