@@ -8,7 +8,6 @@ public final class Marker {
     private final MarkerOptions options;
     private final Collection<Marker> shownOn;
     private Object object;
-    private boolean removed;
 
     // Made by AMap.addMarker; shownOn is the map's list of shown markers.
     public Marker(MarkerOptions options, Collection<Marker> shownOn) {
@@ -38,11 +37,6 @@ public final class Marker {
     }
 
     public void remove() {
-        removed = true;
         shownOn.remove(this);
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 }

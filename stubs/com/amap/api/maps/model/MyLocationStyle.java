@@ -3,17 +3,10 @@
 package com.amap.api.maps.model;
 
 public final class MyLocationStyle {
-    public static final int LOCATION_TYPE_SHOW = 0;
-    public static final int LOCATION_TYPE_LOCATE = 1;
-    public static final int LOCATION_TYPE_FOLLOW = 2;
-    public static final int LOCATION_TYPE_MAP_ROTATE = 3;
-    public static final int LOCATION_TYPE_LOCATION_ROTATE = 4;
     public static final int LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER = 5;
-    public static final int LOCATION_TYPE_FOLLOW_NO_CENTER = 6;
-    public static final int LOCATION_TYPE_MAP_ROTATE_NO_CENTER = 7;
 
-    // AMap's default type; the circle colours are the stand-in's own light blue.
-    private int myLocationType = LOCATION_TYPE_LOCATION_ROTATE;
+    // AMap's default type (LOCATION_ROTATE); the circle colours are the stand-in's own light blue.
+    private int myLocationType = 4;
     private BitmapDescriptor myLocationIcon;
     private int strokeColor = 0xFF3A8DFF;
     private int radiusFillColor = 0x303A8DFF;
@@ -44,13 +37,5 @@ public final class MyLocationStyle {
 
     public BitmapDescriptor getMyLocationIcon() {
         return myLocationIcon;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getRadiusFillColor() {
-        return radiusFillColor;
     }
 }
