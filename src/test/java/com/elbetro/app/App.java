@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.amap.api.maps.AMap;
+import com.elbetro.app.map.CurrentLocation;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -53,6 +57,21 @@ public class App {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map plugin's map (its field aMap), or null before createAMap. */
+    public AMap map() throws ReflectiveOperationException {
+        Field field = CurrentLocation.class.getDeclaredField("aMap");
+        field.setAccessible(true);
+        return (AMap) field.get(plugin("CurrentLocation"));
+    }
+
+    /** Robolectric's WebView never gets a frame: gives the map's web view its container's size, as a device would. */
+    public void frameMapView() {
+        View view = activity.findViewById(R.id.MyWebView);
+        View container = (View) view.getParent();
+        view.setRight(container.getWidth());
+        view.setBottom(container.getHeight());
     }
 
     public CordovaPlugin plugin(String feature) {

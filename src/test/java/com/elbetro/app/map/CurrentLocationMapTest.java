@@ -41,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -60,18 +59,12 @@ public class CurrentLocationMapTest {
     }
 
     private static AMap map(App app) throws Exception {
-        Field field = CurrentLocation.class.getDeclaredField("aMap");
-        field.setAccessible(true);
-        return (AMap) field.get(app.plugin(MAP));
+        return app.map();
     }
 
-    // Robolectric's WebView measures 0 x 0: the map's web view gets its container's size here.
     private static void move(App app, double lat, double lng, float zoom) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View view = app.activity.findViewById(R.id.MyWebView);
-        View container = (View) view.getParent();
-        view.setRight(container.getWidth());
-        view.setBottom(container.getHeight());
+        app.frameMapView();
         map(app).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
         App.idle();
     }

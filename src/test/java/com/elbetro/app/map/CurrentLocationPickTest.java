@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +37,7 @@ public class CurrentLocationPickTest {
     private static final String FEATURE = "CurrentLocation";
 
     private static AMap map(App app) throws Exception {
-        Field field = CurrentLocation.class.getDeclaredField("aMap");
-        field.setAccessible(true);
-        return (AMap) field.get(app.plugin(FEATURE));
-    }
-
-    /** Robolectric's WebView provider never sets a frame; give the map's web view its container's, as a device's would. */
-    private static void frameMapView(App app) throws Exception {
-        WebView view = app.activity.findViewById(R.id.MyWebView);
-        View container = (View) view.getParent();
-        Object access = WebView.class.getClassLoader().loadClass("android.webkit.WebView$PrivateAccess")
-                .getConstructor(WebView.class).newInstance(view);
-        access.getClass().getMethod("super_setFrame", int.class, int.class, int.class, int.class)
-                .invoke(access, 0, 0, container.getWidth(), container.getHeight());
+        return app.map();
     }
 
     private static void moveCamera(AMap map, double latitude, double longitude, float zoom) {
@@ -83,7 +69,7 @@ public class CurrentLocationPickTest {
         AMap map = map(app);
         assertTrue(app.exec(FEATURE, "addMarkers", "{\"markers\":[{\"id\":1,\"latitude\":39.93,\"longitude\":116.45,\"type\":1}]}").ok());
         assertTrue(app.exec(FEATURE, "setMapMode", "{\"mode\":\"PICK_LOCATION\"}").ok());
-        frameMapView(app);
+        app.frameMapView();
 
         assertEquals(View.VISIBLE, app.activity.findViewById(R.id.picker_center).getVisibility());
         assertEquals(View.GONE, app.activity.findViewById(R.id.bar_item_types).getVisibility());

@@ -66,7 +66,7 @@ public class CurrentLocationViewTest {
     }
 
     private static AMap map(App app) throws Exception {
-        return (AMap) field(app, "aMap");
+        return app.map();
     }
 
     private static int dp(App app, int dp) {
