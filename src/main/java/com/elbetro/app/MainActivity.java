@@ -145,7 +145,7 @@ public class MainActivity extends CordovaActivity
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx reply is dropped silently and no dialog appears.
+                // A non-2xx reply is closed and dropped silently; no dialog appears.
                 if (response.isSuccessful()) {
                     String responseText = response.body().string();
                     // 处理成功响应
@@ -159,6 +159,8 @@ public class MainActivity extends CordovaActivity
                         showPrivacyDialog(response1.data);
                     });
                     
+                } else {
+                    response.close();
                 }
             }
         });

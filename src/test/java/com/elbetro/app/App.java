@@ -107,7 +107,7 @@ public class App {
         public final List<PluginResult> results = new ArrayList<>();
         public boolean handled;
 
-        Results(CordovaWebView webView) {
+        public Results(CordovaWebView webView) {
             super("test", webView);
         }
 

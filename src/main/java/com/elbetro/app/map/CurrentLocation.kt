@@ -115,6 +115,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
     fun checkPermissions() {
         if (!hasPermissions()) {
             cordova.requestPermissions(this, REQUEST_CODE, PERMISSIONS)
+        } else {
+            checkLocationService()
         }
     }
 
@@ -256,9 +258,10 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             AMapLocationClient.updatePrivacyShow(cordova.context, true, true);
             AMapLocationClient.updatePrivacyAgree(cordova.context, true);
 
-            // Only the old map WebView is destroyed here; an earlier container stays in the parent
-            // FrameLayout.
+            // An earlier map is destroyed and its container removed from the parent FrameLayout.
             if (aMapWebView != null) {
+                aMapWrapper?.onDestroy()
+                (webView.view.parent as FrameLayout).removeView(containerView)
                 aMapWebView!!.destroy()
                 aMapWebView = null
             }
@@ -321,8 +324,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                     initLeftTopBar()
                     initSearchBar()
                     callbackContext.success()
-                    // Permissions are checked after success is sent; once all are granted, the
-                    // callback goes on to check the GPS service.
+                    // Permissions are checked after success is sent; once all are granted, the GPS
+                    // service is checked too.
                     checkPermissions()
                 }
             }
@@ -416,6 +419,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                     aMapWebView!!.stopLoading()
                     aMapWebView!!.removeAllViews()
                     parent.removeView(containerView)
+                    parent.removeView(nearbyView)
                     aMapWebView!!.destroy()
                 }
 
@@ -423,6 +427,10 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 aMapWebView = null
                 aMapWrapper = null
                 aMap = null
+                nearbyView = null
+                recyclerView = null
+                poiMarker = null
+                mapMode = MapMode.SHOW_LOCATION
             } catch (e: Exception) {
                 Log.e("销毁地图出错", e.toString())
                 callbackContext.error("销毁地图出错:" + e.message)
@@ -535,10 +543,10 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
     private var selectedButton: View? = null
 
     private fun addItemTypes(content: JSONArray, callbackContext: CallbackContext) {
-        // The list is cleared on the calling thread before the rows are parsed on the UI thread;
-        // if parsing fails partway, the list keeps only the entries read so far.
-        itemTypes.clear()
+        // The list is cleared on the UI thread before the rows are parsed; if parsing fails partway,
+        // the list keeps only the entries read so far.
         cordova.activity.runOnUiThread {
+            itemTypes.clear()
             try {
                 for (i in 0 until content.length()) {
                     val itemObject = content.getJSONObject(i)
@@ -893,6 +901,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 poiMarker!!.position = latLng
             }
             poiMarker!!.`object` = position
+            aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, aMap!!.cameraPosition.zoom))
             pickup_ok_button?.visibility = View.VISIBLE
         }
 
@@ -1380,9 +1389,9 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             setMapCenterWidthMyLocation()
             Log.d("mapcore", "onLocationChanged $location")
         } else {
-            // Touched off the UI thread here, unlike the success branch above, and throws if a
-            // failing fix arrives before initLocationButton has run.
-            locationButton!!.visibility = View.GONE
+            cordova.activity.runOnUiThread {
+                locationButton!!.visibility = View.GONE
+            }
             val errText =
                 "定位失败," + location.errorCode + ": " + location.errorInfo
             Log.d("AmapErr", errText)
@@ -1499,9 +1508,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
     }
 
     override fun onCameraChangeFinish(cameraPosition: CameraPosition) {
-        // A nearby row click sets this flag; it absorbs exactly one camera-finish event so that
-        // event does not start a new nearby search. The flag is set even though the click itself
-        // does not move the camera.
+        // A nearby row click sets this flag and moves the camera to the row; the flag absorbs
+        // exactly that camera-finish event so it does not start a new nearby search.
         if (isPoiItemClick) {
             isPoiItemClick = false
             return
@@ -1631,7 +1639,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
     /**
      * The four corners are projected one after another with callbacks; north/south and east/west
-     * take the extremes over the pairs so a rotated map still yields a covering box.
+     * take the extremes over all four corners so a rotated map still yields a covering box.
      */
     private fun getCameraBound(cameraPosition: CameraPosition, callback: AMapCallback<CameraBound>) {
         val width = aMapWebView!!.width
@@ -1646,10 +1654,10 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                         bound.zoom = cameraPosition.zoom
                         bound.centerLatitude = cameraPosition.target.latitude
                         bound.centerLongitude = cameraPosition.target.longitude
-                        bound.north = Math.max(topLeft.latitude, topRight.latitude)
-                        bound.south = Math.min(bottomLeft.latitude, bottomRight.latitude)
-                        bound.east = Math.max(topRight.longitude, bottomRight.longitude)
-                        bound.west = Math.min(topLeft.longitude, bottomLeft.longitude)
+                        bound.north = maxOf(topLeft.latitude, topRight.latitude, bottomLeft.latitude, bottomRight.latitude)
+                        bound.south = minOf(topLeft.latitude, topRight.latitude, bottomLeft.latitude, bottomRight.latitude)
+                        bound.east = maxOf(topLeft.longitude, topRight.longitude, bottomLeft.longitude, bottomRight.longitude)
+                        bound.west = minOf(topLeft.longitude, topRight.longitude, bottomLeft.longitude, bottomRight.longitude)
                         bound.bearing = cameraPosition.bearing
                         bound.tilt = cameraPosition.tilt
                         callback.onCallback(bound)
@@ -1667,8 +1675,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
     private var waitingForSettings = false;
     private fun showEnableGPSDialog() {
-        // Guards against stacked dialogs; it is never reset, so the dialog appears at most once
-        // per plugin instance.
+        // Guards against stacked dialogs; either button resets it, so a later check can ask again.
         if (waitingForSettings) return
 
         waitingForSettings = true
@@ -1680,9 +1687,11 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 .setPositiveButton("去设置") { d, _ ->
                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     cordova.activity.startActivity(intent)
+                    waitingForSettings = false
                     d.dismiss()
                 }
                 .setNegativeButton("取消") { d, _ ->
+                    waitingForSettings = false
                     d.dismiss()
                 }
                 .create()
@@ -1737,6 +1746,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
         aMapWrapper?.onDestroy()
         // The client may already be null if deactivate ran during onPause.
         mlocationClient?.onDestroy()
+        recyclerView = null
     }
 
     companion object {
@@ -1744,7 +1754,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
         /**
          * Shared by every instance of this plugin class; the adapter reaches it to scroll back to
-         * the top.
+         * the top. destroyAMap and onDestroy release it.
          */
         private var recyclerView: RecyclerView? = null
     }

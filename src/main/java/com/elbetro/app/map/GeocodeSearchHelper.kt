@@ -23,9 +23,15 @@ class GeocodeSearchHelper(private val _context: Context) {
     private var geocoderSearch: GeocodeSearch? = null
 
     /**
+     * The caller of the latest lookup, which the listener answers.
+     */
+    private var callbackContext: CallbackContext? = null
+
+    /**
      * 根据坐标获取地址
      */
     fun getAddress(location: LatLonPoint, callbackContext: CallbackContext) {
+        this.callbackContext = callbackContext
         // The listener is attached only once, when the search object is created.
         if (geocoderSearch == null) {
             try {
@@ -37,11 +43,11 @@ class GeocodeSearchHelper(private val _context: Context) {
                 callbackContext.error("创建GeocodeSearch失败：" + e.message)
                 return
             }
-            // It captures the callbackContext of that first call, so later results still reply to
-            // the first caller's context.
+            // It answers the callbackContext of the latest call, kept in the field above.
             geocoderSearch!!.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
                 //根据经纬度获取地址详情回调
                 override fun onRegeocodeSearched(result: RegeocodeResult, rCode: Int) {
+                    val callbackContext = this@GeocodeSearchHelper.callbackContext!!
                     if (rCode == AMapException.CODE_AMAP_SUCCESS) sendRegeocodeAddress(
                         callbackContext,
                         result

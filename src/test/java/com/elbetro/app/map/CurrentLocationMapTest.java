@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
@@ -145,7 +146,10 @@ public class CurrentLocationMapTest {
         assertEquals(new LatLng(22.54, 113.95), map.getCameraPosition().target);
         assertEquals(22.6f, app.activity.getSharedPreferences("map_data", Context.MODE_PRIVATE).getFloat("lat", 0), 0);
 
-        plugin.onLocationChanged(fix(0, 0, 12));
+        FutureTask<Void> failed = new FutureTask<>(() -> plugin.onLocationChanged(fix(0, 0, 12)), null);
+        new Thread(failed).start();
+        failed.get();
+        App.idle();
         assertEquals(View.GONE, button.getVisibility());
 
         app.controller.pause().stop().destroy();
@@ -183,6 +187,13 @@ public class CurrentLocationMapTest {
         assertEquals(16.0, last(app.events("cameraChangeFinish")).getDouble("zoom"), 0);
         move(app, 30.01, 120.0, 16f);
         assertEquals(3, app.events("cameraChangeFinish").size());
+
+        map(app).moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(30.2, 120.0), 16f, 0f, 180f)));
+        App.idle();
+        JSONObject rotated = last(app.events("cameraChangeFinish"));
+        assertEquals(180.0, rotated.getDouble("bearing"), 0);
+        assertTrue(rotated.getDouble("north") > 30.2 && rotated.getDouble("south") < 30.2);
+        assertTrue(rotated.getDouble("east") > 120.0 && rotated.getDouble("west") < 120.0);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.services.core.LatLonPoint;
 import com.elbetro.app.App;
 import com.elbetro.app.R;
 
@@ -125,6 +126,27 @@ public class CurrentLocationPickTest {
     }
 
     @Test
+    public void rowTapCentresTheMapAndTheNextPanSearchesAgain() throws Exception {
+        App app = new App();
+        app.exec(FEATURE, "createAMap", "{\"height\":300}");
+        AMap map = map(app);
+        app.exec(FEATURE, "setMapMode", "{\"mode\":\"PICK_LOCATION\"}");
+        app.frameMapView();
+        moveCamera(map, 39.9335, 116.4540, 16f);
+        RecyclerView list = app.activity.findViewById(R.id.nearby_recycler_view);
+        List<Address> rows = ((CurrentLocation.NearbyAdapter) list.getAdapter()).getData();
+        Address picked = rows.get(2);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        App.idle();
+        assertEquals(new LatLng(picked.getLatitude(), picked.getLongitude()), map.getCameraPosition().target);
+        assertSame(picked, rows.get(2));
+
+        moveCamera(map, 39.9142, 116.4109, 16f);
+        assertTrue(map.getMapScreenMarkers().isEmpty());
+        assertEquals(39.9142, rows.get(0).getLatitude(), 0);
+    }
+
+    @Test
     public void setMapModeBeforeMapShowAndUnknownMode() throws Exception {
         App app = new App();
         assertTrue(app.exec(FEATURE, "setMapMode", "{\"mode\":\"PICK_LOCATION\"}").ok());
@@ -168,6 +190,15 @@ public class CurrentLocationPickTest {
         App.Results none = app.exec(FEATURE, "regeocode", "{\"latitude\":0,\"longitude\":0}");
         assertFalse(none.ok());
         assertEquals("获取地址失败.code：1901", none.message());
+
+        GeocodeSearchHelper helper = new GeocodeSearchHelper(app.activity);
+        App.Results first = new App.Results(app.appView), second = new App.Results(app.appView);
+        helper.getAddress(new LatLonPoint(39.9335, 116.4540), first);
+        App.idle();
+        helper.getAddress(new LatLonPoint(0, 0), second);
+        App.idle();
+        assertTrue(first.ok());
+        assertEquals("获取地址失败.code：1901", second.message());
     }
 
     @Test

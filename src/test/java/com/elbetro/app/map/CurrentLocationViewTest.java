@@ -259,9 +259,12 @@ public class CurrentLocationViewTest {
         View map = (View) field(app, "containerView");
         ViewGroup parent = (ViewGroup) map.getParent();
         assertTrue(locating(app));
+        assertTrue(app.exec(CL, "setMapMode", "{\"mode\":\"PICK_LOCATION\"}").ok());
+        View nearby = (View) field(app, "nearbyView");
 
         assertTrue(app.exec(CL, "destroyAMap").ok());
         assertNull(map.getParent());
+        assertNull(nearby.getParent());
         assertFalse(locating(app));
         assertEquals(0, located(app));
         List<View> after = children(parent);
