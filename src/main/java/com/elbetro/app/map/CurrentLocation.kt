@@ -609,8 +609,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 selectedButton = it
                 currentItemType = itemType.id
                 val position = aMap!!.cameraPosition
-                // Switching the type re-publishes the current bounds at once, without going
-                // through the distance and zoom check.
+                // Switching the type re-publishes the current bounds at once: the type check lets
+                // them through, and the markers of the former type are removed.
                 sendCameraChangeFinishJsEvent(position)
             }
 
@@ -783,10 +783,10 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 containerView!!.findViewById<View>(R.id.picker_center).visibility = View.VISIBLE
                 itemTypesButtonContainer!!.visibility = View.GONE
                 containerView!!.findViewById<View>(R.id.txt_tips_container).visibility = View.GONE
-                // Markers are removed from the map but stay in myMarkers, which keeps growing.
                 myMarkers.forEach {
                     it.remove()
                 }
+                myMarkers.clear()
 
                 val parentView = webView.view.parent
                 val parent: FrameLayout = parentView as FrameLayout
@@ -1549,13 +1549,14 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             myMarkers.forEach {
                 it.remove()
             }
+            myMarkers.clear()
             sendCameraChangeFinishJsEvent(bound)
         }
     }
 
     private fun sendCameraChangeFinishJsEvent(cameraPosition: CameraPosition) {
         getCameraBound(cameraPosition) { bound ->
-            sendCameraChangeFinishJsEvent(bound)
+            sendCameraChangeFinishJsEvent(cameraPosition, bound, lastCameraBound)
         }
     }
 

@@ -210,9 +210,13 @@ public class CurrentLocationMapTest {
         assertNotNull(((ImageView) charge.findViewById(R.id.imageView)).getDrawable());
         assertEquals(R.drawable.ds_map_border_button_active, shadowOf(all.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.ds_map_border_button, shadowOf(charge.getBackground()).getCreatedFromResId());
+        move(app, 30.0, 120.0, 15f);
+        assertTrue(app.exec(MAP, "addMarkers", "{\"query\":" + query(last(app.events("cameraChangeFinish")))
+                + ",\"markers\":[{\"id\":1,\"latitude\":30.0,\"longitude\":120.0,\"type\":0}]}").ok());
 
         charge.performClick();
         App.idle();
+        assertTrue(map(app).getMapScreenMarkers().isEmpty());
         assertEquals(3, last(app.events("cameraChangeFinish")).getInt("type"));
         assertEquals(R.drawable.ds_map_border_button, shadowOf(all.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.ds_map_border_button_active, shadowOf(charge.getBackground()).getCreatedFromResId());
