@@ -123,6 +123,8 @@ public class ChoosePlace extends CordovaPlugin
   public void checkPermissions() {
     if (!hasPermissions()) {
       cordova.requestPermissions(this, REQUEST_CODE, PERMISSIONS);
+    } else {
+      checkLocationService();
     }
   }
 
@@ -244,9 +246,11 @@ public class ChoosePlace extends CordovaPlugin
       AMapLocationClient.updatePrivacyShow(cordova.getContext(), true, true);
       AMapLocationClient.updatePrivacyAgree(cordova.getContext(), true);
 
-      // A web view left over from an earlier createMap is destroyed before a new container is
-      // inflated.
+      // The map, container and web view left over from an earlier createMap are destroyed and
+      // removed before a new container is inflated.
       if (aMapWebView != null) {
+        aMapWrapper.onDestroy();
+        ((FrameLayout) webView.getView().getParent()).removeView(containerView);
         aMapWebView.destroy();
         aMapWebView = null;
       }
@@ -643,9 +647,8 @@ public class ChoosePlace extends CordovaPlugin
     } catch (Exception err) {
       Log.e("转换json失败", err.toString());
       callbackContext.error("json格式有误");
-      // The error callback has already fired, yet true is returned, so the caller goes on to parse
-      // the data.
-      return true;
+      // The error callback has already fired, so false is returned and the caller adds nothing.
+      return false;
     }
 
     // Returns false when the query's type or bounds differ from the last reported camera bound, so
@@ -721,8 +724,8 @@ public class ChoosePlace extends CordovaPlugin
         Log.d("mapcore", "onLocationChanged " + aMapLocation);
 
       } else {
-        // This branch changes the view directly rather than posting to the UI thread.
-        locationButton.setVisibility(View.GONE);
+        // The listener may run off the UI thread, so the view change is posted to it.
+        cordova.getActivity().runOnUiThread(() -> locationButton.setVisibility(View.GONE));
         String errText = "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo();
         Log.d("AmapErr", errText);
       }
@@ -888,10 +891,11 @@ public class ChoosePlace extends CordovaPlugin
         // Stored before the event is sent, so checkMarkerData compares replies against this bound.
         this.lastCameraBound = cameraBound;
 
-        // Markers are taken off the map here, but the list keeps them.
+        // Markers are taken off the map here, and the list is emptied with them.
         for (Marker marker : myMarkers) {
           marker.remove();
         }
+        myMarkers.clear();
 
         JSONObject cameraBoundJson = lastCameraBound.toJSON();
         if (cameraBoundJson != null) {
@@ -924,12 +928,12 @@ public class ChoosePlace extends CordovaPlugin
                     cameraBound.centerLongitude = position.target.longitude;
 
                     // With bearing or tilt the screen corners are not axis-aligned, so each edge
-                    // takes the outermost of its two corners. For example, top corners at
-                    // latitudes 29.61 and 29.58 give north 29.61.
-                    cameraBound.north = Math.max(leftTopLatLng.latitude, rightTopLatLng.latitude);
-                    cameraBound.south = Math.min(leftBottomLatLng.latitude, rightBottomLatLng.latitude);
-                    cameraBound.east = Math.max(rightTopLatLng.longitude, rightBottomLatLng.longitude);
-                    cameraBound.west = Math.min(leftTopLatLng.longitude, leftBottomLatLng.longitude);
+                    // takes the outermost of all four corners. For example, a map turned 180
+                    // degrees has its top corners on the south edge.
+                    cameraBound.north = Math.max(Math.max(leftTopLatLng.latitude, rightTopLatLng.latitude), Math.max(leftBottomLatLng.latitude, rightBottomLatLng.latitude));
+                    cameraBound.south = Math.min(Math.min(leftTopLatLng.latitude, rightTopLatLng.latitude), Math.min(leftBottomLatLng.latitude, rightBottomLatLng.latitude));
+                    cameraBound.east = Math.max(Math.max(leftTopLatLng.longitude, rightTopLatLng.longitude), Math.max(leftBottomLatLng.longitude, rightBottomLatLng.longitude));
+                    cameraBound.west = Math.min(Math.min(leftTopLatLng.longitude, rightTopLatLng.longitude), Math.min(leftBottomLatLng.longitude, rightBottomLatLng.longitude));
 
                     cameraBound.bearing = position.bearing;
                     cameraBound.tilt = position.tilt;
@@ -955,7 +959,7 @@ public class ChoosePlace extends CordovaPlugin
   }
 
   private void showEnableGPSDialog() {
-    // The flag is never cleared, so the settings dialog appears at most once per plugin instance.
+    // The flag is cleared when the dialog is dismissed, so a later check can show it again.
     if (this.waitingForSettings) {
       return;
     }
@@ -971,6 +975,7 @@ public class ChoosePlace extends CordovaPlugin
           dialog1.dismiss();
         })
         .setNegativeButton("取消", (dialog12, which) -> dialog12.dismiss())
+        .setOnDismissListener(dialog12 -> this.waitingForSettings = false)
         .create();
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
       dialog.show();

@@ -147,6 +147,8 @@ public class CurrentLocation extends CordovaPlugin
     public void checkPermissions() {
         if(!hasPermissions()) {
             cordova.requestPermissions(this, REQUEST_CODE, PERMISSIONS);
+        } else {
+            checkLocationService();
         }
     }
 
@@ -275,8 +277,12 @@ public class CurrentLocation extends CordovaPlugin
             AMapUtilCoreApi.setCollectInfoEnable(true);
             AMapLocationClient.updatePrivacyShow(cordova.getContext(),true,true);
             AMapLocationClient.updatePrivacyAgree(cordova.getContext(),true);
-            // 清除原AMapWebView
+            // 清除原地图、地图容器、附近列表和AMapWebView
             if(aMapWebView != null){
+                aMapWrapper.onDestroy();
+                ((FrameLayout) webView.getView().getParent()).removeView(containerView);
+                ((FrameLayout) webView.getView().getParent()).removeView(nearbyView);
+                nearbyView = null;
                 aMapWebView.destroy();
                 aMapWebView = null;
             }
@@ -431,10 +437,13 @@ public class CurrentLocation extends CordovaPlugin
                     aMapWebView.stopLoading();
                     aMapWebView.removeAllViews();
                     parent.removeView(containerView);
+                    // 移除拾取模式的附近列表
+                    parent.removeView(nearbyView);
                     aMapWebView.destroy();
                 }
 
                 containerView = null;
+                nearbyView = null;
                 aMapWebView = null;
                 aMapWrapper = null;
                 myLocationStyle = null;
@@ -656,7 +665,8 @@ public class CurrentLocation extends CordovaPlugin
                 itemTypesButtonContainer.setVisibility(View.VISIBLE);
                 containerView.findViewById(R.id.txt_tips_container).setVisibility(View.VISIBLE);
                 containerView.findViewById(R.id.bar_search).setVisibility(View.VISIBLE);
-                // 手动触发一次去请求标点信息
+                // 手动触发一次去请求标点信息（拾取模式已清除标点，需重置上次相机边界）
+                lastCameraBound = null;
                 sendCameraChangeFinishJsEvent(aMap.getCameraPosition());
             } else {
                 // 隐藏条类型按钮容器
@@ -669,12 +679,15 @@ public class CurrentLocation extends CordovaPlugin
                 for (Marker myMarker : myMarkers) {
                     myMarker.remove();
                 }
+                myMarkers.clear();
 
                 if(nearbyView == null) {
                     // 创建附近view（底部列表视图）
                     initNearbyView();
                 } else {
                     nearbyView.setVisibility(View.VISIBLE);
+                    // 重新设置附近列表的相机监听
+                    aMap.setOnCameraChangeListener(nearbyCameraChangeListener);
                     FrameLayout parent = (FrameLayout) webView.getView().getParent();
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -743,7 +756,7 @@ public class CurrentLocation extends CordovaPlugin
         });
         // In pick mode this listener replaces the plugin's own camera listener, so marker requests
         // and compass updates stop until setMapMode switches back to SHOW_LOCATION.
-        aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
+        aMap.setOnCameraChangeListener(nearbyCameraChangeListener = new AMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
 
@@ -801,8 +814,8 @@ public class CurrentLocation extends CordovaPlugin
             public void onPoiSearched(PoiResultV2 poiResult, int i) {
                 isPoiSearchV2Loading = false;
                 nearbyAdapter.setFooterState(NearbyAdapter.FooterState.HIDE);
-                // On a failed result the loading flag is cleared and the footer hidden, but the
-                // page number already advanced by the scroll handler stays where it is.
+                // On a failed result the loading flag is cleared, the footer hidden and the page
+                // number stepped back, so the next scroll asks for the failed page again.
                 if(i == AMapException.CODE_AMAP_SUCCESS) {
                     List<PoiItemV2> poiItemV2List = poiResult.getPois();
                     // 未返回数据则说明没有更多了
@@ -811,6 +824,8 @@ public class CurrentLocation extends CordovaPlugin
                         nearbyAdapter.setFooterState(NearbyAdapter.FooterState.NO_MORE);
                     }
                     nearbyAdapter.addMore(poiItemV2List);
+                } else {
+                    poiSearchV2.getQuery().setPageNum(poiSearchV2.getQuery().getPageNum() - 1);
                 }
             }
 
@@ -847,8 +862,8 @@ public class CurrentLocation extends CordovaPlugin
             callbackContext.error("json格式有误");
         }
         // This is reached only after a JSON error has already been reported to the callback; it
-        // returns true, so the caller still goes on to parse the data.
-        return true;
+        // returns false, so the caller adds nothing and does not answer again.
+        return false;
     }
 
     @Override
@@ -911,7 +926,7 @@ public class CurrentLocation extends CordovaPlugin
                 Log.d("mapcore", "onLocationChanged " + location);
             } else {
                 //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
-                locationButton.setVisibility(View.GONE);
+                cordova.getActivity().runOnUiThread(()-> locationButton.setVisibility(View.GONE));
                 Log.d("AmapErr", "定位失败," + location.getErrorCode() + ": " + location.getErrorInfo());
             }
         }
@@ -1085,6 +1100,7 @@ public class CurrentLocation extends CordovaPlugin
                 for (Marker myMarker : myMarkers) {
                     myMarker.remove();
                 }
+                myMarkers.clear();
                 // 发送数据给js
                 JSONObject json = cameraBound.toJSON();
                 // toJSON may return null, and then no event is sent.
@@ -1112,13 +1128,12 @@ public class CurrentLocation extends CordovaPlugin
                         cameraBound.zoom = cameraPosition.zoom;
                         cameraBound.centerLatitude = cameraPosition.target.latitude;
                         cameraBound.centerLongitude = cameraPosition.target.longitude;
-                        // Taking the max or min of two corners keeps the box enclosing the whole
-                        // view when the map is rotated, since the top edge is no longer a single
-                        // latitude.
-                        cameraBound.north = Math.max(topLeft.latitude, topRight.latitude);
-                        cameraBound.south = Math.min(bottomLeft.latitude, bottomRight.latitude);
-                        cameraBound.east = Math.max(topRight.longitude, bottomRight.longitude);
-                        cameraBound.west = Math.min(topLeft.longitude, bottomLeft.longitude);
+                        // Each edge takes the extreme of all four corners, so the box encloses the
+                        // whole view whatever the map's bearing.
+                        cameraBound.north = Math.max(Math.max(topLeft.latitude, topRight.latitude), Math.max(bottomLeft.latitude, bottomRight.latitude));
+                        cameraBound.south = Math.min(Math.min(topLeft.latitude, topRight.latitude), Math.min(bottomLeft.latitude, bottomRight.latitude));
+                        cameraBound.east = Math.max(Math.max(topLeft.longitude, topRight.longitude), Math.max(bottomLeft.longitude, bottomRight.longitude));
+                        cameraBound.west = Math.min(Math.min(topLeft.longitude, topRight.longitude), Math.min(bottomLeft.longitude, bottomRight.longitude));
                         cameraBound.bearing = cameraPosition.bearing;
                         cameraBound.tilt = cameraPosition.tilt;
                         callback.onCallback(cameraBound);
@@ -1141,7 +1156,7 @@ public class CurrentLocation extends CordovaPlugin
     }
 
     private void showEnableGPSDialog(){
-        // The flag is never cleared, so the dialog is shown at most once per plugin instance.
+        // The flag is cleared when the dialog is dismissed, so a later check can show it again.
         if (waitingForSettings) return; // 已有弹窗，避免重复弹
         waitingForSettings = true;
 
@@ -1156,6 +1171,7 @@ public class CurrentLocation extends CordovaPlugin
                         dialog.dismiss();
                     })
                     .setNegativeButton("取消", (dialog, which) -> dialog.dismiss())
+                    .setOnDismissListener(dialog -> waitingForSettings = false)
                     .create();
             // 设置背景为纯白色（忽略主题）
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -1217,6 +1233,8 @@ public class CurrentLocation extends CordovaPlugin
     private boolean poiSearchV2LoadAllPages = false;
 
     private View nearbyView;
+    // 拾取模式的相机监听
+    private AMap.OnCameraChangeListener nearbyCameraChangeListener;
 
     private int containerViewHeight;
 
@@ -1260,6 +1278,7 @@ public class CurrentLocation extends CordovaPlugin
 
         public void clear() {
             this.data.clear();
+            notifyDataSetChanged();
         }
 
         @Override

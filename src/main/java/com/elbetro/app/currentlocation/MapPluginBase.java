@@ -134,12 +134,14 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
     }
 
     /**
-     * Only asks when at least one permission is missing; when all are already held, nothing runs
-     * here, so checkLocationService is not reached from this path.
+     * Only asks when at least one permission is missing; when all are already held, it goes
+     * straight on to checkLocationService.
      */
     public void checkPermissions() {
         if (!hasPermissions()) {
             cordova.requestPermissions(this, REQUEST_CODE, PERMISSIONS);
+        } else {
+            checkLocationService();
         }
     }
 
@@ -233,6 +235,8 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
             AMapLocationClient.updatePrivacyAgree(cordova.getContext(), true);
             // 初始化
             if (aMapWebView != null) {
+                aMapWrapper.onDestroy();
+                ((FrameLayout) webView.getView().getParent()).removeView(containerView);
                 aMapWebView.destroy();
                 aMapWebView = null;
             }
@@ -517,9 +521,8 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
                 Log.d("mapcore", "onLocationChanged " + amapLocation);
             } else {
                 String errText = "定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo();
-                // This visibility change is not posted to the UI thread, unlike the one on the
-                // success path.
-                locationButton.setVisibility(View.GONE);
+                // Posted to the UI thread like the one on the success path.
+                cordova.getActivity().runOnUiThread(() -> locationButton.setVisibility(View.GONE));
                 Log.d("AmapErr", errText);
 
             }
@@ -688,10 +691,10 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
                         cameraBound.zoom = cameraPosition.zoom;
                         cameraBound.centerLatitude = cameraPosition.target.latitude;
                         cameraBound.centerLongitude = cameraPosition.target.longitude;
-                        cameraBound.north = Math.max(ltCallback.latitude, rtCallback.latitude);
-                        cameraBound.south = Math.min(lbCallback.latitude, rbCallback.latitude);
-                        cameraBound.east = Math.max(rtCallback.longitude, rbCallback.longitude);
-                        cameraBound.west = Math.min(ltCallback.longitude, lbCallback.longitude);
+                        cameraBound.north = Math.max(Math.max(ltCallback.latitude, rtCallback.latitude), Math.max(lbCallback.latitude, rbCallback.latitude));
+                        cameraBound.south = Math.min(Math.min(ltCallback.latitude, rtCallback.latitude), Math.min(lbCallback.latitude, rbCallback.latitude));
+                        cameraBound.east = Math.max(Math.max(ltCallback.longitude, rtCallback.longitude), Math.max(lbCallback.longitude, rbCallback.longitude));
+                        cameraBound.west = Math.min(Math.min(ltCallback.longitude, rtCallback.longitude), Math.min(lbCallback.longitude, rbCallback.longitude));
                         cameraBound.bearing = cameraPosition.bearing;
                         cameraBound.tilt = cameraPosition.tilt;
                         callback.onCallback(cameraBound);
@@ -726,8 +729,8 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
     private boolean waitingForSettings;
 
     /**
-     * The flag prevents stacked dialogs and is never cleared, so the dialog appears at most once
-     * per plugin instance.
+     * The flag prevents stacked dialogs and is cleared when the dialog is dismissed, so a later
+     * check can show it again.
      */
     private void showEnableGPSDialog() {
 
@@ -747,6 +750,7 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
                             dialog1.dismiss();
 
                         })
+                        .setOnDismissListener(dialog1 -> waitingForSettings = false)
                         .create();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                 dialog.show();
