@@ -1676,7 +1676,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
     private var waitingForSettings = false;
     private fun showEnableGPSDialog() {
-        // Guards against stacked dialogs; either button resets it, so a later check can ask again.
+        // Guards against stacked dialogs; it is cleared when the dialog is dismissed, so a later
+        // check can ask again.
         if (waitingForSettings) return
 
         waitingForSettings = true
@@ -1688,13 +1689,12 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 .setPositiveButton("去设置") { d, _ ->
                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     cordova.activity.startActivity(intent)
-                    waitingForSettings = false
                     d.dismiss()
                 }
                 .setNegativeButton("取消") { d, _ ->
-                    waitingForSettings = false
                     d.dismiss()
                 }
+                .setOnDismissListener { waitingForSettings = false }
                 .create()
 
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.WHITE))

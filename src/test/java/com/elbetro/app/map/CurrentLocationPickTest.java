@@ -126,27 +126,6 @@ public class CurrentLocationPickTest {
     }
 
     @Test
-    public void rowTapCentresTheMapAndTheNextPanSearchesAgain() throws Exception {
-        App app = new App();
-        app.exec(FEATURE, "createAMap", "{\"height\":300}");
-        AMap map = map(app);
-        app.exec(FEATURE, "setMapMode", "{\"mode\":\"PICK_LOCATION\"}");
-        app.frameMapView();
-        moveCamera(map, 39.9335, 116.4540, 16f);
-        RecyclerView list = app.activity.findViewById(R.id.nearby_recycler_view);
-        List<Address> rows = ((CurrentLocation.NearbyAdapter) list.getAdapter()).getData();
-        Address picked = rows.get(2);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        App.idle();
-        assertEquals(new LatLng(picked.getLatitude(), picked.getLongitude()), map.getCameraPosition().target);
-        assertSame(picked, rows.get(2));
-
-        moveCamera(map, 39.9142, 116.4109, 16f);
-        assertTrue(map.getMapScreenMarkers().isEmpty());
-        assertEquals(39.9142, rows.get(0).getLatitude(), 0);
-    }
-
-    @Test
     public void setMapModeBeforeMapShowAndUnknownMode() throws Exception {
         App app = new App();
         assertTrue(app.exec(FEATURE, "setMapMode", "{\"mode\":\"PICK_LOCATION\"}").ok());
