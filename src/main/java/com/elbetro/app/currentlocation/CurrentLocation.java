@@ -277,17 +277,17 @@ public class CurrentLocation extends CordovaPlugin
             AMapUtilCoreApi.setCollectInfoEnable(true);
             AMapLocationClient.updatePrivacyShow(cordova.getContext(),true,true);
             AMapLocationClient.updatePrivacyAgree(cordova.getContext(),true);
+            // 获取父级FrameLayout
+            FrameLayout parent = (FrameLayout) webView.getView().getParent();
             // 清除原地图、地图容器、附近列表和AMapWebView
             if(aMapWebView != null){
                 aMapWrapper.onDestroy();
-                ((FrameLayout) webView.getView().getParent()).removeView(containerView);
-                ((FrameLayout) webView.getView().getParent()).removeView(nearbyView);
+                parent.removeView(containerView);
+                parent.removeView(nearbyView);
                 nearbyView = null;
                 aMapWebView.destroy();
                 aMapWebView = null;
             }
-            // 获取父级FrameLayout
-            FrameLayout parent = (FrameLayout) webView.getView().getParent();
             int bottom = args.optInt("bottom");
             int statusBarHeight = getStatusBarHeight();
             // The map fills the parent minus the status bar and a bottom inset given in dp. For
