@@ -1114,15 +1114,15 @@ public class CurrentLocation extends CordovaPlugin
     private void getCameraBound(CameraPosition cameraPosition, AMapCallback<CameraBound> callback){
         int width = aMapWebView.getWidth();
         int height = aMapWebView.getHeight();
-        Projection p = aMap.getProjection();
-        p.fromScreenLocation(new Point(0,0), topLeft->{
-            p.fromScreenLocation(new Point(width,0),topRight->{
-                p.fromScreenLocation(new Point(0,height),bottomLeft->{
+        Projection projection = aMap.getProjection();
+        projection.fromScreenLocation(new Point(0,0), topLeft->{
+            projection.fromScreenLocation(new Point(width,0),topRight->{
+                projection.fromScreenLocation(new Point(0,height),bottomLeft->{
                     // The four screen corners are projected one after another through nested
                     // callbacks, so the bound is built only after all four results arrive; the
                     // order of the calls does not matter, only that each corner finishes before
                     // the next starts.
-                    p.fromScreenLocation(new Point(width,height),bottomRight->{
+                    projection.fromScreenLocation(new Point(width,height),bottomRight->{
                         CameraBound cameraBound = new CameraBound();
                         cameraBound.type = this.itemType;
                         cameraBound.zoom = cameraPosition.zoom;

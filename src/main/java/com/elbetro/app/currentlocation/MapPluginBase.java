@@ -682,19 +682,19 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
         int width = aMapWebView.getWidth();
         int height = aMapWebView.getHeight();
         Projection projection = aMap.getProjection();
-        projection.fromScreenLocation(new Point(0, 0), ltCallback -> {
-            projection.fromScreenLocation(new Point(width, 0), rtCallback -> {
-                projection.fromScreenLocation(new Point(0, height), lbCallback -> {
-                    projection.fromScreenLocation(new Point(width, height), rbCallback -> {
+        projection.fromScreenLocation(new Point(0, 0), topLeft -> {
+            projection.fromScreenLocation(new Point(width, 0), topRight -> {
+                projection.fromScreenLocation(new Point(0, height), bottomLeft -> {
+                    projection.fromScreenLocation(new Point(width, height), bottomRight -> {
                         CameraBound cameraBound = new CameraBound();
                         cameraBound.type = itemType;
                         cameraBound.zoom = cameraPosition.zoom;
                         cameraBound.centerLatitude = cameraPosition.target.latitude;
                         cameraBound.centerLongitude = cameraPosition.target.longitude;
-                        cameraBound.north = Math.max(Math.max(ltCallback.latitude, rtCallback.latitude), Math.max(lbCallback.latitude, rbCallback.latitude));
-                        cameraBound.south = Math.min(Math.min(ltCallback.latitude, rtCallback.latitude), Math.min(lbCallback.latitude, rbCallback.latitude));
-                        cameraBound.east = Math.max(Math.max(ltCallback.longitude, rtCallback.longitude), Math.max(lbCallback.longitude, rbCallback.longitude));
-                        cameraBound.west = Math.min(Math.min(ltCallback.longitude, rtCallback.longitude), Math.min(lbCallback.longitude, rbCallback.longitude));
+                        cameraBound.north = Math.max(Math.max(topLeft.latitude, topRight.latitude), Math.max(bottomLeft.latitude, bottomRight.latitude));
+                        cameraBound.south = Math.min(Math.min(topLeft.latitude, topRight.latitude), Math.min(bottomLeft.latitude, bottomRight.latitude));
+                        cameraBound.east = Math.max(Math.max(topLeft.longitude, topRight.longitude), Math.max(bottomLeft.longitude, bottomRight.longitude));
+                        cameraBound.west = Math.min(Math.min(topLeft.longitude, topRight.longitude), Math.min(bottomLeft.longitude, bottomRight.longitude));
                         cameraBound.bearing = cameraPosition.bearing;
                         cameraBound.tilt = cameraPosition.tilt;
                         callback.onCallback(cameraBound);
