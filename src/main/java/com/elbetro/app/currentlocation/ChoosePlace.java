@@ -104,9 +104,9 @@ public class ChoosePlace extends CordovaPlugin
   private MyWebView aMapWebView;
 
   @Override
-  public void onRequestPermissionResult(int i, String[] perms, int[] grantResults) throws JSONException {
+  public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
     // A single denied permission stops the flow. Nothing further is requested or shown.
-    if (i == REQUEST_CODE) {
+    if (requestCode == REQUEST_CODE) {
       for (int result : grantResults) {
         if (result != PackageManager.PERMISSION_GRANTED) {
           Log.e("Permissions", "有权限被拒绝");

@@ -156,10 +156,10 @@ public class CurrentLocation extends CordovaPlugin
      * 处理权限请求结果
     * */
     @Override
-    public void onRequestPermissionResult(int requestCode, String[] strings, int[] ints) throws JSONException {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == REQUEST_CODE) {
             boolean allGranted = true;
-            for (int result : ints) {
+            for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
@@ -811,12 +811,12 @@ public class CurrentLocation extends CordovaPlugin
         }
         poiSearchV2.setOnPoiSearchListener(new PoiSearchV2.OnPoiSearchListener() {
             @Override
-            public void onPoiSearched(PoiResultV2 poiResult, int i) {
+            public void onPoiSearched(PoiResultV2 poiResult, int resultCode) {
                 isPoiSearchV2Loading = false;
                 nearbyAdapter.setFooterState(NearbyAdapter.FooterState.HIDE);
                 // On a failed result the loading flag is cleared, the footer hidden and the page
                 // number stepped back, so the next scroll asks for the failed page again.
-                if(i == AMapException.CODE_AMAP_SUCCESS) {
+                if(resultCode == AMapException.CODE_AMAP_SUCCESS) {
                     List<PoiItemV2> poiItemV2List = poiResult.getPois();
                     // 未返回数据则说明没有更多了
                     poiSearchV2LoadAllPages = poiItemV2List.isEmpty();
@@ -830,7 +830,7 @@ public class CurrentLocation extends CordovaPlugin
             }
 
             @Override
-            public void onPoiItemSearched(PoiItemV2 poiItemV2, int i) {
+            public void onPoiItemSearched(PoiItemV2 poiItemV2, int resultCode) {
 
             }
         });

@@ -1052,7 +1052,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                     }
                 }
 
-                override fun onGeocodeSearched(p0: GeocodeResult, p1: Int) {}
+                override fun onGeocodeSearched(result: GeocodeResult, rCode: Int) {}
             })
         }
 
@@ -1121,7 +1121,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 }
             }
 
-            override fun onPoiItemSearched(p0: PoiItemV2?, p1: Int) {}
+            override fun onPoiItemSearched(item: PoiItemV2?, rCode: Int) {}
         })
     }
 
