@@ -292,7 +292,7 @@ public class ChoosePlace extends CordovaPlugin
           if (locationIcon != null) {
             myLocationStyle = new MyLocationStyle();
             // ROTATE_NO_CENTER keeps the camera where it is when fixes arrive. The first centring
-            // is done by setMapCenterWidthMyLocation.
+            // is done by setMapCenterWithMyLocation.
             myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
             myLocationStyle.myLocationIcon(locationIcon);
             this.aMap.setMyLocationStyle(myLocationStyle);
@@ -719,7 +719,7 @@ public class ChoosePlace extends CordovaPlugin
         cordova.getActivity().runOnUiThread(() -> locationButton.setVisibility(View.VISIBLE));
 
         recordMyLocation();
-        setMapCenterWidthMyLocation();
+        setMapCenterWithMyLocation();
 
         Log.d("mapcore", "onLocationChanged " + aMapLocation);
 
@@ -757,7 +757,7 @@ public class ChoosePlace extends CordovaPlugin
     }
   }
 
-  private void setMapCenterWidthMyLocation()
+  private void setMapCenterWithMyLocation()
   {
     // Centres on the first fix only, so later fixes don't pull the camera away from where the user
     // panned.

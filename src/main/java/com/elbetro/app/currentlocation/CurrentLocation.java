@@ -922,7 +922,7 @@ public class CurrentLocation extends CordovaPlugin
                 // 记录定位信息
                 recordMyLocation();
                 //地图默认设置定位蓝点到屏幕中央
-                setMapCenterWidthMyLocation();
+                setMapCenterWithMyLocation();
                 Log.d("mapcore", "onLocationChanged " + location);
             } else {
                 //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
@@ -954,7 +954,7 @@ public class CurrentLocation extends CordovaPlugin
     }
 
     /** 设置地图中心为当前位置 */
-    private void setMapCenterWidthMyLocation(){
+    private void setMapCenterWithMyLocation(){
         // The camera is centred on the user only on the first fix after createAMap; later fixes
         // leave it wherever the user has moved it.
         if(isFirstLocate){

@@ -517,7 +517,7 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
                         amapLocation.getLongitude(), false);
                 cordova.getActivity().runOnUiThread(() -> locationButton.setVisibility(View.VISIBLE));
                 recordMyLocation();
-                setMapCenterWidthMyLocation();
+                setMapCenterWithMyLocation();
                 Log.d("mapcore", "onLocationChanged " + amapLocation);
             } else {
                 String errText = "定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo();
@@ -554,7 +554,7 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
     /**
      * 设置地图中心为定位点
      */
-    private void setMapCenterWidthMyLocation() {
+    private void setMapCenterWithMyLocation() {
         if (isFirstLocate) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16));
             isFirstLocate = false;

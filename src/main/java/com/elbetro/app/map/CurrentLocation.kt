@@ -1386,7 +1386,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 locationButton!!.visibility = View.VISIBLE
             }
             recordMyLocation()
-            setMapCenterWidthMyLocation()
+            setMapCenterWithMyLocation()
             Log.d("mapcore", "onLocationChanged $location")
         } else {
             cordova.activity.runOnUiThread {
@@ -1422,7 +1422,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
     /**
      * 首次定位成功后将定位到的位置作为地图中心点
      */
-    private fun setMapCenterWidthMyLocation() {
+    private fun setMapCenterWithMyLocation() {
         if (isFirstLocate) {
             // myLocation is non-null here because onLocationChanged sets it before calling this
             // method.
