@@ -172,7 +172,7 @@ public class ChoosePlace extends CordovaPlugin
         return true;
       }
       case "addItemTypeButtons": {
-        addItemTypeButtons((data.getJSONArray(0)), callbackContext);
+        addItemTypeButtons(data.getJSONArray(0), callbackContext);
         return true;
       }
       case "addClusters": {
@@ -225,8 +225,7 @@ public class ChoosePlace extends CordovaPlugin
         // Scaled to a square whatever the source aspect ratio.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, maxSizePx, maxSizePx, true);
 
-        BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
-        locationIcon = bitmapDescriptor;
+        locationIcon = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
       } catch (Exception e) {
         callbackContext.error("设置定位图片失败" + e.getMessage());
         return;
@@ -301,7 +300,7 @@ public class ChoosePlace extends CordovaPlugin
 
           Location myLocation = this.aMap.getMyLocation();
           if (myLocation != null) {
-            this.myLocation = new com.amap.api.maps.model.LatLng(myLocation.getLatitude(), myLocation.getLongitude(), false);
+            this.myLocation = new LatLng(myLocation.getLatitude(), myLocation.getLongitude(), false);
             sendLocationChangedJsEvent(myLocation);
           }
           // Falls back to the last position saved in preferences when the map has no fix yet. That
@@ -578,7 +577,7 @@ public class ChoosePlace extends CordovaPlugin
           BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
 
           Marker marker = aMap.addMarker(
-            new MarkerOptions().position(new com.amap.api.maps.model.LatLng(item.latitude, item.longitude, false))
+            new MarkerOptions().position(new LatLng(item.latitude, item.longitude, false))
               .icon(descriptor).anchor(1,1));
           marker.setObject(item);
           myMarkers.add(marker);
@@ -610,7 +609,7 @@ public class ChoosePlace extends CordovaPlugin
           BitmapDescriptor descriptor = markerIcons.getOrDefault(item.type, null);
 
           Marker marker = aMap.addMarker(
-            new MarkerOptions().position(new com.amap.api.maps.model.LatLng(item.latitude, item.longitude, false))
+            new MarkerOptions().position(new LatLng(item.latitude, item.longitude, false))
                                .icon(descriptor)
                                .anchor(0.5f, 0.5f));
           marker.setObject(item);
@@ -701,7 +700,7 @@ public class ChoosePlace extends CordovaPlugin
     }
   }
 
-  private com.amap.api.maps.model.LatLng myLocation;
+  private LatLng myLocation;
 
   @Override
   public void onLocationChanged(AMapLocation aMapLocation) {
@@ -713,7 +712,7 @@ public class ChoosePlace extends CordovaPlugin
         //显示系统小蓝点
         mListener.onLocationChanged(aMapLocation);
 
-        this.myLocation = new com.amap.api.maps.model.LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude(), false);
+        this.myLocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude(), false);
 
         // The listener may run off the UI thread, so the view change is posted to it.
         cordova.getActivity().runOnUiThread(() -> locationButton.setVisibility(View.VISIBLE));
@@ -753,7 +752,7 @@ public class ChoosePlace extends CordovaPlugin
     double lng = saveData.getFloat("lng", 200);
 
     if (lat < 200 && lng < 200) {
-      myLocation = new com.amap.api.maps.model.LatLng(lat, lng);
+      myLocation = new LatLng(lat, lng);
     }
   }
 
@@ -835,7 +834,7 @@ public class ChoosePlace extends CordovaPlugin
     MarkerData markerData = (MarkerData) marker.getObject();
 
     CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
-      new CameraPosition(new com.amap.api.maps.model.LatLng(markerData.latitude, markerData.longitude, false),
+      new CameraPosition(new LatLng(markerData.latitude, markerData.longitude, false),
         markerData.clickZoom, 0f, 0f));
     aMap.animateCamera(cameraUpdate);
 
@@ -884,8 +883,8 @@ public class ChoosePlace extends CordovaPlugin
         lastCameraBound.type != itemType ||
 
         AMapUtils.calculateLineDistance(
-          new com.amap.api.maps.model.LatLng(lastCameraBound.centerLatitude, lastCameraBound.centerLongitude, false),
-          new com.amap.api.maps.model.LatLng(cameraBound.centerLatitude, cameraBound.centerLongitude, false)) > 500 ||
+          new LatLng(lastCameraBound.centerLatitude, lastCameraBound.centerLongitude, false),
+          new LatLng(cameraBound.centerLatitude, cameraBound.centerLongitude, false)) > 500 ||
 
         Math.abs(position.zoom - lastCameraBound.zoom) > 0.01f) {
         // Stored before the event is sent, so checkMarkerData compares replies against this bound.
@@ -965,7 +964,7 @@ public class ChoosePlace extends CordovaPlugin
     }
     this.waitingForSettings = true;
 
-    cordova.getActivity().runOnUiThread((Runnable) () -> {
+    cordova.getActivity().runOnUiThread(() -> {
       AlertDialog dialog = new AlertDialog.Builder(cordova.getActivity())
         .setTitle("提示")
         .setMessage("定位服务未开启，是否前往设置开启？")

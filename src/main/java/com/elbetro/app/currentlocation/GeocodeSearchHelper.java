@@ -74,7 +74,7 @@ public class GeocodeSearchHelper {
 									} else {
 										pair.second
 												.error("获取地址失败.code："
-														+ String.valueOf(rCode));
+														+ rCode);
 									}
 									it.remove();
 								}

@@ -273,9 +273,8 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
                     this.aMap.setOnMarkerClickListener(this);
                     if (locationIcon != null) {
                         myLocationStyle = new MyLocationStyle();
-                        // Style type 5 is passed to AMap as is. The custom style is set only when
-                        // an icon was supplied earlier.
-                        myLocationStyle.myLocationType(5);
+                        // The custom style is set only when an icon was supplied earlier.
+                        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
                         myLocationStyle.myLocationIcon(locationIcon);
                         this.aMap.setMyLocationStyle(myLocationStyle);
                     }
