@@ -601,10 +601,10 @@ public class ChoosePlace extends CordovaPlugin
       }
 
       try {
-        JSONArray clustersJson = data.getJSONArray("markers");
-        List<MarkerItem> clusters = MarkerItem.fromJson(clustersJson);
+        JSONArray markersJson = data.getJSONArray("markers");
+        List<MarkerItem> markers = MarkerItem.fromJson(markersJson);
 
-        for (MarkerItem item : clusters) {
+        for (MarkerItem item : markers) {
           // Types with no registered colour yield a null icon.
           BitmapDescriptor descriptor = markerIcons.getOrDefault(item.type, null);
 

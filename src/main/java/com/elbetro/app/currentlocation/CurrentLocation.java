@@ -239,15 +239,15 @@ public class CurrentLocation extends CordovaPlugin
             }
             try {
                 String base64Image = args.getString(0);
-                String s;
+                String encodedImage;
                 // For a data URI, only the part after the first comma is decoded.
                 if(base64Image.startsWith("data:image")) {
                     int start = base64Image.indexOf(",");
-                    s = base64Image.substring(start + 1);
+                    encodedImage = base64Image.substring(start + 1);
                 } else {
-                    s = base64Image;
+                    encodedImage = base64Image;
                 }
-                byte[] bytes = Base64.decode(s, Base64.DEFAULT);
+                byte[] bytes = Base64.decode(encodedImage, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // The icon is scaled to a 48dp square whatever the source size, so a non-square
                 // image gets stretched.
@@ -580,8 +580,8 @@ public class CurrentLocation extends CordovaPlugin
             // calling the callback.
             if(!checkMarkerData(args,callbackContext)) return;
             try {
-                JSONArray markersJsonArray = args.getJSONArray("clusters");
-                List<ClusterItem> clusterItems = ClusterItem.fromJson(markersJsonArray);
+                JSONArray clustersJsonArray = args.getJSONArray("clusters");
+                List<ClusterItem> clusterItems = ClusterItem.fromJson(clustersJsonArray);
                 for(ClusterItem clusterItem : clusterItems){
                     Bitmap iconBitmap = Utils.createClusterBitmap(cordova.getContext(),clusterItem);
                     BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(iconBitmap);
@@ -1212,12 +1212,12 @@ public class CurrentLocation extends CordovaPlugin
                 // fall back to loading a javascript: URL.
                 if(webView.getEngine() instanceof SystemWebViewEngine){
                     // 使用原生的 evaluateJavascript()
-                    WebView webviewView = (WebView) ((SystemWebViewEngine) webView.getEngine()).getView();
+                    WebView systemWebView = (WebView) ((SystemWebViewEngine) webView.getEngine()).getView();
                     ValueCallback<String> callback = new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {}
                     };
-                    webviewView.evaluateJavascript(js, callback);
+                    systemWebView.evaluateJavascript(js, callback);
                 } else {
                     webView.loadUrl("javascript:" + js);
                 }

@@ -204,11 +204,11 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
                 }
 
                 byte[] data = Base64.decode(base64Image, Base64.DEFAULT);
-                Bitmap bitMap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 // The icon is scaled to a 48dp square, for example 144px at density 3.0, whatever
                 // size the source image has.
                 int size = dp(48);
-                Bitmap newBitmap = Bitmap.createScaledBitmap(bitMap, size, size, true);
+                Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
                 locationIcon = BitmapDescriptorFactory.fromBitmap(newBitmap);
             } catch (Exception e) {
                 callbackContext.error("设置定位图片失败" + e.getMessage());
@@ -249,12 +249,12 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
             itemTypesButtonContainer = containerView.findViewById(R.id.bar_item_types);
             // 配置布局
             int bottom = args.optInt("bottom");
-            int topShadowHeight = getStatusBarHeight();
+            int statusBarHeight = getStatusBarHeight();
             // Height leaves room for the status bar and the caller's bottom inset in dp. For
             // example, with a 2400px parent, a 72px status bar and bottom=56 at density 3, the
             // height is 2400-72-168 = 2160.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(parent.getWidth(), parent.getHeight() -
-                    topShadowHeight -
+                    statusBarHeight -
                     dp(bottom));
             containerView.setLayoutParams(layoutParams);
             // 配置透明背景
@@ -320,11 +320,11 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
         // bearing reset.
         locationButton.setOnClickListener(view -> {
             if (myLocation != null) {
-                CameraUpdate build1 = CameraUpdateFactory.newCameraPosition(new CameraPosition(myLocation,
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(myLocation,
                         16,
                         0,
                         0));
-                aMap.animateCamera(build1);
+                aMap.animateCamera(cameraUpdate);
             }
         });
         // The button is only made visible here when a location is already known; otherwise the
@@ -344,11 +344,11 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
         compassNeedleButton = containerView.findViewById(R.id.btn_compass_needle);
         // Resets only the bearing to north and keeps the current target, zoom and tilt.
         compassNeedleButton.setOnClickListener(view -> {
-            CameraUpdate build1 = CameraUpdateFactory.newCameraPosition(new CameraPosition(aMap.getCameraPosition().target,
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(aMap.getCameraPosition().target,
                     aMap.getCameraPosition().zoom,
                     aMap.getCameraPosition().tilt,
                     0));
-            aMap.animateCamera(build1);
+            aMap.animateCamera(cameraUpdate);
         });
     }
 
