@@ -29,7 +29,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.location.AMapLocation
@@ -65,7 +64,6 @@ import com.google.gson.Gson
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaInterface
 import org.apache.cordova.CordovaPlugin
-import org.apache.cordova.CordovaWebViewEngine
 import org.apache.cordova.engine.SystemWebViewEngine
 import org.json.JSONArray
 import org.json.JSONException
@@ -272,14 +270,13 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 mapHeight
             )
             val inflater = LayoutInflater.from(cordova.context)
-            val layout = inflater.inflate(R.layout.ds_map, null) as View
+            val layout = inflater.inflate(R.layout.ds_map, null)
             containerView = layout
             containerView!!.setLayoutParams(params)
 
-            val parentView = webView.view.parent
             // Assumes the Cordova WebView sits directly in a FrameLayout; the map container is
             // added over it as a sibling.
-            val parent: FrameLayout = parentView as FrameLayout
+            val parent = webView.view.parent as FrameLayout
             parent.addView(layout)
 
             containerView!!.findViewById<View>(R.id.picker_center).visibility = View.GONE
@@ -413,8 +410,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
                 if (aMapWebView != null) {
 
-                    val parentView = webView.view.parent
-                    val parent: FrameLayout = parentView as FrameLayout
+                    val parent = webView.view.parent as FrameLayout
 
                     aMapWebView!!.stopLoading()
                     aMapWebView!!.removeAllViews()
@@ -788,8 +784,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 }
                 myMarkers.clear()
 
-                val parentView = webView.view.parent
-                val parent: FrameLayout = parentView as FrameLayout
+                val parent = webView.view.parent as FrameLayout
 
                 if (nearbyView == null) {
                     val inflater = LayoutInflater.from(cordova.context)
@@ -874,8 +869,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
         val layoutManager = LinearLayoutManager(cordova.context)
         recyclerView?.setLayoutManager(layoutManager)
 
-        pickup_ok_button = nearbyView!!.findViewById<Button>(R.id.btn_pickup_ok)
-        pickup_ok_button?.setOnClickListener {
+        pickupOkButton = nearbyView!!.findViewById<Button>(R.id.btn_pickup_ok)
+        pickupOkButton?.setOnClickListener {
             // The confirm button is shown only after a row click, which sets poiMarker and its
             // object, so the cast is expected to hold.
             val adr = poiMarker!!.`object` as Address
@@ -884,9 +879,9 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
         nearbyAdapter = NearbyAdapter(mutableListOf())
         recyclerView?.setAdapter(nearbyAdapter)
-        nearbyAdapter?.setOnItemClickListener { position ->
+        nearbyAdapter?.setOnItemClickListener { address ->
             isPoiItemClick = true
-            val latLng = LatLng(position.latitude, position.longitude, false)
+            val latLng = LatLng(address.latitude, address.longitude, false)
             if (poiMarker == null) {
                 val icon = BitmapDescriptorFactory.fromResource(
                     R.drawable.ds_map_baseline_location_on_24
@@ -900,9 +895,9 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             } else {
                 poiMarker!!.position = latLng
             }
-            poiMarker!!.`object` = position
+            poiMarker!!.`object` = address
             aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, aMap!!.cameraPosition.zoom))
-            pickup_ok_button?.visibility = View.VISIBLE
+            pickupOkButton?.visibility = View.VISIBLE
         }
 
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -959,7 +954,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
         })
     }
 
-    private var pickup_ok_button: Button? = null
+    private var pickupOkButton: Button? = null
     private var poiMarker: Marker? = null
     private var isPoiItemClick = false
     private var lastCameraPosition: CameraPosition? = null
@@ -973,7 +968,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 webView.view.invalidate()
 
                 nearbyView!!.visibility = View.GONE
-                pickup_ok_button!!.visibility = View.GONE
+                pickupOkButton!!.visibility = View.GONE
             } catch (e: Exception) {
                 Log.e("设置地图到底层出错", e.toString())
             }
@@ -1092,7 +1087,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
                     val loadList = mutableListOf<Address>()
                     poiResult?.pois?.forEach {
-                        val second = Address().apply {
+                        val poiAddress = Address().apply {
                             address = it.snippet
                             latitude = it.latLonPoint.latitude
                             longitude = it.latLonPoint.longitude
@@ -1105,7 +1100,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                             // Non-numeric type codes become null instead of failing.
                             value = it.typeCode?.toIntOrNull()
                         }
-                        loadList.add(second)
+                        loadList.add(poiAddress)
                     }
                     // An empty page marks the end of the list; further scroll paging stops until
                     // searchPoiItems resets the flag.
@@ -1349,14 +1344,12 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
     }
 
     private fun sendJsToWeb(js: String) {
-        val activity: AppCompatActivity = cordova.activity
-        activity.runOnUiThread {
+        cordova.activity.runOnUiThread {
             try {
                 // The system WebView runs the script directly; other engines, or a failure here,
                 // fall back to a javascript: URL.
                 if (webView.engine is SystemWebViewEngine) {
-                    val engine: CordovaWebViewEngine = webView.engine
-                    val view = (engine as SystemWebViewEngine).view as WebView
+                    val view = (webView.engine as SystemWebViewEngine).view as WebView
                     view.evaluateJavascript(js) {}
                     return@runOnUiThread
                 }
@@ -1433,20 +1426,17 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
     }
 
     private fun sendLocationChangedJsEvent(location: Location) {
-        val locationTemp: AMapLocation? = if (location is AMapLocation)
-            location
-        else
-            null
+        val aMapLocation = location as? AMapLocation
         val jsonObject = JSONObject()
         try {
             jsonObject.put("longitude", location.longitude)
             jsonObject.put("latitude", location.latitude)
-            if (locationTemp != null) {
-                jsonObject.put("province", locationTemp.province)
-                jsonObject.put("city", locationTemp.city)
-                jsonObject.put("district", locationTemp.district)
-                jsonObject.put("adCode", locationTemp.adCode)
-                jsonObject.put("address", locationTemp.address)
+            if (aMapLocation != null) {
+                jsonObject.put("province", aMapLocation.province)
+                jsonObject.put("city", aMapLocation.city)
+                jsonObject.put("district", aMapLocation.district)
+                jsonObject.put("adCode", aMapLocation.adCode)
+                jsonObject.put("address", aMapLocation.address)
             }
         } catch (e: Exception) {
             Log.e("定位转JSON出错", e.toString())
@@ -1596,7 +1586,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
         // is set.
         poiSearchPosition = null
         nearbyAdapter!!.clear()
-        pickup_ok_button!!.visibility = View.GONE
+        pickupOkButton!!.visibility = View.GONE
         poiSearchV2LoadAllPages = false
         // Marks loading before the geocode so scroll paging cannot fire in the meantime.
         isPoiSearchV2Loading = true
@@ -1613,11 +1603,11 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
                 poiSearchV2!!.getQuery().setPageNum(1);
             }
 
-            // Despite the name this is the full view width; (width, 0) is the top-right corner, so
-            // the radius is the distance from the camera target to that corner.
-            val halfWidth: Int = aMapWebView!!.width
+            // (width, 0) is the top-right corner, so the radius is the distance from the camera
+            // target to that corner.
+            val width: Int = aMapWebView!!.width
 
-            aMap!!.projection.fromScreenLocation(Point(halfWidth, 0)) {
+            aMap!!.projection.fromScreenLocation(Point(width, 0)) {
 
                 // Example: if the top-right corner lies 1200.7 m from the center, the POI search
                 // radius becomes 1200 m (truncated by toInt).

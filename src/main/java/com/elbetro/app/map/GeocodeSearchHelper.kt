@@ -73,7 +73,7 @@ class GeocodeSearchHelper(private val _context: Context) {
      */
     private fun sendRegeocodeAddress(callbackContext: CallbackContext,
                                      result: RegeocodeResult) {
-        val position = result.regeocodeAddress
+        val address = result.regeocodeAddress
         // The coordinates echoed back are the ones from the query, not a point on the found
         // address.
         val point = result.regeocodeQuery.point
@@ -81,12 +81,12 @@ class GeocodeSearchHelper(private val _context: Context) {
         try {
             json.put("latitude", point.latitude)
             json.put("longitude", point.longitude)
-            json.put("province", position.province)
-            json.put("province", position.province)
-            json.put("city", position.city)
-            json.put("district", position.district)
-            json.put("address", position.formatAddress)
-            json.put("adCode", position.adCode)
+            json.put("province", address.province)
+            json.put("province", address.province)
+            json.put("city", address.city)
+            json.put("district", address.district)
+            json.put("address", address.formatAddress)
+            json.put("adCode", address.adCode)
         } catch (e: Exception) {
             Log.e("地址信息转json失败", e.toString())
             callbackContext.error("地址信息转json失败：" + e.message)

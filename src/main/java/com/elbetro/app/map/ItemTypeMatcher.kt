@@ -4,7 +4,7 @@ package com.elbetro.app.map
  * Matches an ItemType whose id equals the marker's type; a null marker type matches nothing.
  */
 private class ItemTypeMatcher(private val markerItem: MarkerItem) : (ItemType) -> Boolean {
-    override fun invoke(x: ItemType): Boolean {
-        return markerItem.type?.let { x.id == it } ?: false
+    override fun invoke(itemType: ItemType): Boolean {
+        return markerItem.type?.let { itemType.id == it } ?: false
     }
 }
