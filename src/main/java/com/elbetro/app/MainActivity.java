@@ -149,14 +149,14 @@ public class MainActivity extends CordovaActivity
                 if (response.isSuccessful()) {
                     String responseText = response.body().string();
                     // 处理成功响应
-                    HttpResponse response1 = new Gson().fromJson(responseText,HttpResponse.class);
+                    HttpResponse httpResponse = new Gson().fromJson(responseText,HttpResponse.class);
                     // The parse runs on the OkHttp callback thread; only the dialog is posted to
                     // the main looper, since views may only be touched there.
                     Log.d("HTTP", "成功: " + responseText);
                     // 在主线程中更新 UI 或处理响应：
                     new Handler(Looper.getMainLooper()).post(() -> {
                         // 更新 UI
-                        showPrivacyDialog(response1.data);
+                        showPrivacyDialog(httpResponse.data);
                     });
                     
                 } else {

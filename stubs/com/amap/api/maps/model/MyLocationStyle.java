@@ -3,6 +3,7 @@
 package com.amap.api.maps.model;
 
 public final class MyLocationStyle {
+    public static final int LOCATION_TYPE_LOCATE = 1;
     public static final int LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER = 5;
 
     // AMap's default type (LOCATION_ROTATE); the circle colours are the stand-in's own light blue.

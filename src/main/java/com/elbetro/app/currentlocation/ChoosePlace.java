@@ -707,7 +707,7 @@ public class ChoosePlace extends CordovaPlugin
     if (mListener != null && aMapLocation != null) {
       // Error code 0 means a valid fix. Only then are the page, the blue dot and the saved
       // position updated.
-      if (aMapLocation.getErrorCode() == 0) {
+      if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
         sendLocationChangedJsEvent(aMapLocation);
         //显示系统小蓝点
         mListener.onLocationChanged(aMapLocation);

@@ -910,7 +910,7 @@ public class CurrentLocation extends CordovaPlugin
     public void onLocationChanged(AMapLocation location) {
         // Fixes that arrive after deactivate has cleared mListener are ignored.
         if (mListener != null && location != null) {
-            if (location.getErrorCode() == 0) {
+            if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // 发送定位信息到JS
                 sendLocationChangedJsEvent(location);
                 mListener.onLocationChanged(location);// 显示系统小蓝点

@@ -509,7 +509,7 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
         if (mListener != null && amapLocation != null) {
             // Error code 0 means a valid fix; anything else hides the location button and only
             // logs.
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 sendLocationChangedJsEvent(amapLocation);
                 mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
                 myLocation = new LatLng(amapLocation.getLatitude(),

@@ -849,9 +849,8 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
 
     private fun setPickupLocationMyLocationStyle() {
         val myLocationStyle = MyLocationStyle()
-        // Same location type constant as the mode-1 style of the AMap SDK; the accuracy circle is
-        // made transparent so only the icon shows.
-        myLocationStyle.myLocationType(1)
+        // The accuracy circle is made transparent so only the icon shows.
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE)
         if (myLocationIcon != null) {
             myLocationStyle.myLocationIcon(myLocationIcon)
         }
@@ -1371,7 +1370,7 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             return
         }
 
-        if (location.errorCode == 0) {
+        if (location.errorCode == AMapLocation.LOCATION_SUCCESS) {
             sendLocationChangedJsEvent(location)
             mListener?.onLocationChanged(location)// 显示系统小蓝点
             myLocation = LatLng(location.latitude, location.longitude, false)
