@@ -245,16 +245,16 @@ public class ChoosePlace extends CordovaPlugin
       AMapLocationClient.updatePrivacyShow(cordova.getContext(), true, true);
       AMapLocationClient.updatePrivacyAgree(cordova.getContext(), true);
 
+      FrameLayout containerParent = (FrameLayout) webView.getView().getParent();
+
       // The map, container and web view left over from an earlier createMap are destroyed and
       // removed before a new container is inflated.
       if (aMapWebView != null) {
         aMapWrapper.onDestroy();
-        ((FrameLayout) webView.getView().getParent()).removeView(containerView);
+        containerParent.removeView(containerView);
         aMapWebView.destroy();
         aMapWebView = null;
       }
-
-      FrameLayout containerParent = (FrameLayout) webView.getView().getParent();
 
       containerView = LayoutInflater.from(cordova.getContext()).inflate(R.layout.ds_map, null);
       containerParent.addView(containerView);

@@ -233,14 +233,14 @@ public class MapPluginBase extends CordovaPlugin implements LocationSource,
             AMapUtilCoreApi.setCollectInfoEnable(true);
             AMapLocationClient.updatePrivacyShow(cordova.getContext(), true, true);
             AMapLocationClient.updatePrivacyAgree(cordova.getContext(), true);
+            FrameLayout parent = (FrameLayout) webView.getView().getParent();
             // 初始化
             if (aMapWebView != null) {
                 aMapWrapper.onDestroy();
-                ((FrameLayout) webView.getView().getParent()).removeView(containerView);
+                parent.removeView(containerView);
                 aMapWebView.destroy();
                 aMapWebView = null;
             }
-            FrameLayout parent = (FrameLayout) webView.getView().getParent();
             // 加载视图
             containerView = LayoutInflater.from(cordova.getContext())
                     .inflate(R.layout.ds_map, null);

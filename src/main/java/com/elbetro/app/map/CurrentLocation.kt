@@ -256,10 +256,13 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             AMapLocationClient.updatePrivacyShow(cordova.context, true, true);
             AMapLocationClient.updatePrivacyAgree(cordova.context, true);
 
+            // Assumes the Cordova WebView sits directly in a FrameLayout; the map container is
+            // added over it as a sibling.
+            val parent = webView.view.parent as FrameLayout
             // An earlier map is destroyed and its container removed from the parent FrameLayout.
             if (aMapWebView != null) {
                 aMapWrapper?.onDestroy()
-                (webView.view.parent as FrameLayout).removeView(containerView)
+                parent.removeView(containerView)
                 aMapWebView!!.destroy()
                 aMapWebView = null
             }
@@ -274,9 +277,6 @@ class CurrentLocation : CordovaPlugin(), LocationSource, AMapLocationListener,
             containerView = layout
             containerView!!.setLayoutParams(params)
 
-            // Assumes the Cordova WebView sits directly in a FrameLayout; the map container is
-            // added over it as a sibling.
-            val parent = webView.view.parent as FrameLayout
             parent.addView(layout)
 
             containerView!!.findViewById<View>(R.id.picker_center).visibility = View.GONE
